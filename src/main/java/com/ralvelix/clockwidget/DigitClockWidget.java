@@ -137,8 +137,8 @@ public class DigitClockWidget extends AppWidgetProvider {
         // Only a positive width is stored. Readers take a missing width (-1) to mean the fixed
         // layout should be used.
         if (width > 0) {
-            context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(appWidgetId + "width", width).commit();
-            context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(appWidgetId + "height", height).commit();
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(appWidgetId + "width", width).commit();
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(appWidgetId + "height", height).commit();
         }
     }
 
@@ -230,11 +230,11 @@ public class DigitClockWidget extends AppWidgetProvider {
         if (!is24hourFormat) {
             //get apm symbols
             DateFormatSymbols dfs = new DateFormatSymbols();
-            // Index 0 is AM and Calendar.AM_PM 0 means AM, so the index and the flag agree.
+            // Index 0 is AM, the value of Calendar.AM, so the index and the flag agree.
             final String[] ampm = dfs.getAmPmStrings();
             String AM = ampm[0].toUpperCase();
             String PM = ampm[1].toUpperCase();
-            boolean isMorning = getCalendar().get(Calendar.AM_PM) == 0;
+            boolean isMorning = getCalendar().get(Calendar.AM_PM) == Calendar.AM;
             views.setTextViewText(R.id.ampm, isMorning?AM:PM);
         } else {
             views.setTextViewText(R.id.ampm, "");
@@ -271,7 +271,7 @@ public class DigitClockWidget extends AppWidgetProvider {
             final String[] ampm = dfs.getAmPmStrings();
             String AM = ampm[0].toUpperCase();
             String PM = ampm[1].toUpperCase();
-            boolean isMorning = getCalendar().get(Calendar.AM_PM) == 0;
+            boolean isMorning = getCalendar().get(Calendar.AM_PM) == Calendar.AM;
             apm = isMorning?AM:PM;
         }
         for (int appWidgetId : appWidgetIds) {
@@ -289,8 +289,8 @@ public class DigitClockWidget extends AppWidgetProvider {
             // scaledDensity 2.4, 60 becomes 50 sp, which is 120 px.
             float densityCof = density/scaledDensity;
 
-            int width = context.getSharedPreferences(PREFS_NAME, 0).getInt(appWidgetId + "width",-1);
-            int height = context.getSharedPreferences(PREFS_NAME, 0).getInt(appWidgetId + "height",-1);
+            int width = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(appWidgetId + "width",-1);
+            int height = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(appWidgetId + "height",-1);
 
             // Without a stored size, every id is drawn with the fixed layout and the loop ends, so
             // later ids get no scaling in this pass.

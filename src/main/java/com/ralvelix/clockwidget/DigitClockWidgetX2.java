@@ -51,7 +51,7 @@ public class DigitClockWidgetX2 extends DigitClockWidget {
         String PM = ampm[1].toUpperCase();
         String apm = "";
         if (!is24hourFormat) {
-            boolean isMorning = getCalendar().get(Calendar.AM_PM) == 0;
+            boolean isMorning = getCalendar().get(Calendar.AM_PM) == Calendar.AM;
             apm = isMorning?AM:PM;
         }
         views.setTextViewText(R.id.ampm, apm);
@@ -91,7 +91,7 @@ public class DigitClockWidgetX2 extends DigitClockWidget {
             final String[] ampm = dfs.getAmPmStrings();
             String AM = ampm[0].toUpperCase();
             String PM = ampm[1].toUpperCase();
-            boolean isMorning = getCalendar().get(Calendar.AM_PM) == 0;
+            boolean isMorning = getCalendar().get(Calendar.AM_PM) == Calendar.AM;
             apm = isMorning?AM:PM;
         }
 
@@ -106,8 +106,8 @@ public class DigitClockWidgetX2 extends DigitClockWidget {
             float density = metrics.density;
             float densityCof = density/scaledDensity;
 
-            int width = context.getSharedPreferences(PREFS_NAME, 0).getInt(appWidgetId + "width",-1);
-            int height = context.getSharedPreferences(PREFS_NAME, 0).getInt(appWidgetId + "height",-1);
+            int width = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(appWidgetId + "width",-1);
+            int height = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(appWidgetId + "height",-1);
 
             // Same rule as the parent: without a stored size, all ids fall back to the fixed
             // layout and the loop ends.
