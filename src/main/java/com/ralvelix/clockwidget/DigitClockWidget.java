@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -123,7 +122,6 @@ public class DigitClockWidget extends AppWidgetProvider {
         // Options are in dp, and 10 dp is kept as a margin. A missing option reads as 0, which
         // gives -10, so nothing gets stored.
         int width = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) - 10;
-        int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH) - 10;
 
         int height;
 
@@ -194,7 +192,6 @@ public class DigitClockWidget extends AppWidgetProvider {
      * Update widget; an empty id array means all instances of this provider
      */
     protected void updateWidget(Context context, int[] appWidgetIds) {
-        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (appWidgetIds.length == 0) {
             ComponentName thisWidget = new ComponentName(context, getClass());
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -439,8 +436,7 @@ public class DigitClockWidget extends AppWidgetProvider {
         paint.setAntiAlias(true);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.LEFT);
-        Typeface font = Typeface.SANS_SERIF;
-        paint.setTypeface(font);
+        paint.setTypeface(Typeface.SANS_SERIF);
         return paint;
     }
 
