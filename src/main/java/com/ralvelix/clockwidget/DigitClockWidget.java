@@ -306,10 +306,10 @@ public class DigitClockWidget extends AppWidgetProvider {
                 baseTextSize = height/2;
             }//end if
 
-            String textName = currentMonth + currentDayOfMonth + " " + currentDayOfMonth + currentDay;
+            String dateText = currentMonth + currentDayOfMonth + " " + currentDayOfMonth + currentDay;
             // The date line gets the full width and a quarter of the height, starting from a third
             // of the base size.
-            textSize = calculateTextSize(textName, width, height/4, baseTextSize/3);
+            textSize = calculateTextSize(dateText, width, height/4, baseTextSize/3);
             //находим длинну окончания времени
             int pmWidth = 0;
             Paint defaultPaint = getDefaultPaint(textSize);
@@ -365,8 +365,8 @@ public class DigitClockWidget extends AppWidgetProvider {
             views.setFloat(R.id.month, "setTextSize", textSize*densityCof);
             views.setTextViewText(R.id.month, currentMonth);
 
-            Paint yearPaint = getDefaultPaint(textSize);
-            yearPaint.getTextBounds(currentDay.toUpperCase(), 0, currentDay.length(), bounds);
+            Paint dayOfWeekPaint = getDefaultPaint(textSize);
+            dayOfWeekPaint.getTextBounds(currentDay.toUpperCase(), 0, currentDay.length(), bounds);
             float spYearLineDescent = getDefaultPaint(textSize).getFontMetrics().descent;
             int yearOffset = (int) -spYearLineDescent;
 

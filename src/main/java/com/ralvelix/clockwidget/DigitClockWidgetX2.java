@@ -128,9 +128,9 @@ public class DigitClockWidgetX2 extends DigitClockWidget {
             }
 
             //размер под 40% ширины по маске, по наибольшей строке, и + по обьему?
-            int textSizeTemp1 = calculateTextSize(" " + currentMonth + " " + currentDayOfMonth, (int) (width * 0.4), height / 2, baseTextSize / 3);
-            int textSizeTemp2 = calculateTextSize(" " + currentDay, (int) (width * 0.4), height / 2, baseTextSize / 3);
-            textSize = Math.min(textSizeTemp1, textSizeTemp2);
+            int monthTextSize = calculateTextSize(" " + currentMonth + " " + currentDayOfMonth, (int) (width * 0.4), height / 2, baseTextSize / 3);
+            int dayOfWeekTextSize = calculateTextSize(" " + currentDay, (int) (width * 0.4), height / 2, baseTextSize / 3);
+            textSize = Math.min(monthTextSize, dayOfWeekTextSize);
 
 
             //находим длинну окончания времени
@@ -158,8 +158,8 @@ public class DigitClockWidgetX2 extends DigitClockWidget {
             views.setTextViewText(R.id.ampm, apm);
 
             //находим правильный отступ лля dayOfWeek
-            Paint yearPaint = getDefaultPaint(textSize);
-            yearPaint.getTextBounds(currentDay.toUpperCase(), 0, currentDay.length(), bounds);
+            Paint dayOfWeekPaint = getDefaultPaint(textSize);
+            dayOfWeekPaint.getTextBounds(currentDay.toUpperCase(), 0, currentDay.length(), bounds);
             float topOfTextLine = -getDefaultPaint(textSize).getFontMetrics().descent;
             // Twice the negative descent lifts the day of week up.
             int dayOffset = (int) (topOfTextLine*2);
